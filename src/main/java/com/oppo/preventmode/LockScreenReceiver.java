@@ -36,6 +36,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
                         // the service must read this exact spelling.
                         service.putExtra("commmad", true);
                         service.setAction("com.oppo.preventmode.ScreenService");
+                        service.setPackage(context.getPackageName());
                         context.startService(service);
                     }
                 }
@@ -53,6 +54,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 // At boot the service starts without the "commmad" extra.
                 Intent service = new Intent();
                 service.setAction("com.oppo.preventmode.ScreenService");
+                service.setPackage(context.getPackageName());
                 context.startService(service);
             }
         } else {
@@ -79,6 +81,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         Intent service = new Intent();
         service.putExtra("commmad", false);
         service.setAction("com.oppo.preventmode.ScreenService");
+        service.setPackage(context.getPackageName());
         context.startService(service);
     }
     

@@ -9,6 +9,7 @@ public class PreventModeApp extends Application {
     public void onCreate() {
         try {
             Intent exServiceIntent = new Intent("com.oppo.preventmode.ScreenService");
+            exServiceIntent.setPackage(getPackageName());
             startService(exServiceIntent);  
         } catch (Exception e) {
             e.printStackTrace();

@@ -44,6 +44,16 @@ public class ScreenService extends Service implements SensorEventListener {
         super.onCreate();
     }
 
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.hasExtra(COMMAD_TAG)) {
+            Runnable r = intent.getBooleanExtra(COMMAD_TAG, false) ? mStartMonitorRunnable : mEndMonitorRunnable;
+            mHandler.removeCallbacks(r);
+            mHandler.post(r);
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
     @Override  
     public IBinder onBind(Intent arg0) {  
         return null;  
@@ -144,6 +154,9 @@ public class ScreenService extends Service implements SensorEventListener {
                     setSystemState(context, OPPO_PREVENT_MISOPERATION_ENABLED, false);
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
+            } else if (MainActivity.KILL_APPLICATION_ACTION.equals(action)) {
+                endMonitor();
+                android.os.Process.killProcess(android.os.Process.myPid());
             }
             
             
