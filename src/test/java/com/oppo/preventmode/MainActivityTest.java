@@ -28,14 +28,18 @@ import org.robolectric.shadows.ShadowStatusBarManager;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static Intent lastKeyLockMode() {
+    static Intent lastBroadcast(String action) {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
-            if ("com.oppo.intent.action.KEY_LOCK_MODE".equals(sent.get(i).getAction())) {
+            if (action.equals(sent.get(i).getAction())) {
                 return sent.get(i);
             }
         }
         return null;
+    }
+
+    private static Intent lastKeyLockMode() {
+        return lastBroadcast("com.oppo.intent.action.KEY_LOCK_MODE");
     }
 
     @Test

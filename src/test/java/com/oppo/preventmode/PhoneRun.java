@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -34,16 +33,6 @@ public class PhoneRun {
     private void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
         ShadowLooper.idleMainLooper();
-    }
-
-    private Intent lastSent(String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) {
-                return sent.get(i);
-            }
-        }
-        return null;
     }
 
     @Test
@@ -71,7 +60,7 @@ public class PhoneRun {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, shown).setup().get();
         System.out.println("3 covered: " + shown + "; title: "
                 + ((TextView) activity.findViewById(R.id.title)).getText()
-                + "; KeyLockMode: " + lastSent("com.oppo.intent.action.KEY_LOCK_MODE").getIntExtra("KeyLockMode", -1));
+                + "; KeyLockMode: " + MainActivityTest.lastBroadcast("com.oppo.intent.action.KEY_LOCK_MODE").getIntExtra("KeyLockMode", -1));
 
         sensors.sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {5}).build());
@@ -82,7 +71,7 @@ public class PhoneRun {
         broadcast(Intent.ACTION_SCREEN_OFF);
         Intent screenOff = shadowOf(app).getNextStartedService();
         System.out.println("5 screen off: " + screenOff + " commmad=" + screenOff.getBooleanExtra("commmad", true)
-                + "; close broadcast: " + lastSent(MainActivity.COLSE_ACTIVITY_ACTION));
+                + "; close broadcast: " + MainActivityTest.lastBroadcast(MainActivity.COLSE_ACTIVITY_ACTION));
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING);

@@ -64,8 +64,7 @@ public class ScreenServiceTest {
     }
 
     private boolean closeSent() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> MainActivity.COLSE_ACTIVITY_ACTION.equals(i.getAction()));
+        return MainActivityTest.lastBroadcast(MainActivity.COLSE_ACTIVITY_ACTION) != null;
     }
 
     @Test
