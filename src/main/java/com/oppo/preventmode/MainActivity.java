@@ -16,8 +16,8 @@ public class MainActivity extends Activity {
 	private boolean key_up;
 	private boolean back;
 	
-    private ColseReciver mColseReciver;
-    public final static String COLSE_ACTIVITY_ACTION = "com.oppo.preventmode.close";
+    private CloseReceiver mCloseReceiver;
+    public final static String CLOSE_ACTIVITY_ACTION = "com.oppo.preventmode.close";
     public final static String KILL_APPLICATION_ACTION = "com.oppo.preventmode.kill";
     private boolean mIsExpandedViewEnabled = true;
     
@@ -31,11 +31,11 @@ public class MainActivity extends Activity {
         
         setContentView(R.layout.activity_main);
         
-        mColseReciver = new ColseReciver();
+        mCloseReceiver = new CloseReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        filter.addAction(COLSE_ACTIVITY_ACTION);
-        registerReceiver(mColseReciver, filter);
+        filter.addAction(CLOSE_ACTIVITY_ACTION);
+        registerReceiver(mCloseReceiver, filter);
         
         // keep the status bar from being expanded while this screen is shown
         enableExpandedView(false);
@@ -94,15 +94,15 @@ public class MainActivity extends Activity {
     
     @Override
     protected void onDestroy() {
-        if (mColseReciver != null) {
-            unregisterReceiver(mColseReciver);
+        if (mCloseReceiver != null) {
+            unregisterReceiver(mCloseReceiver);
         }
         super.onDestroy();
         
         enableExpandedView(true);
     }
     
-    class ColseReciver extends BroadcastReceiver {
+    class CloseReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) {
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
             String action = intent.getAction();
             if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 finish();
-            } else if (COLSE_ACTIVITY_ACTION.equals(action)) {
+            } else if (CLOSE_ACTIVITY_ACTION.equals(action)) {
                 Log.d("MainActivity", "Receive action com.oppo.preventmode.close to finish");
                 finish();
             }

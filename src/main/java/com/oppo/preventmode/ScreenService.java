@@ -72,10 +72,10 @@ public class ScreenService extends Service implements SensorEventListener {
         }
     };
     
-    private Runnable mColoseActivityRunnable = new Runnable() {
+    private Runnable mCloseActivityRunnable = new Runnable() {
         @Override
         public void run() {
-            final Intent i = new Intent(MainActivity.COLSE_ACTIVITY_ACTION);
+            final Intent i = new Intent(MainActivity.CLOSE_ACTIVITY_ACTION);
             getApplicationContext().sendBroadcast(i);
         }
     };
@@ -107,7 +107,7 @@ public class ScreenService extends Service implements SensorEventListener {
             mSensorManager.unregisterListener(this);
         }
         
-        Intent i = new Intent(MainActivity.COLSE_ACTIVITY_ACTION);
+        Intent i = new Intent(MainActivity.CLOSE_ACTIVITY_ACTION);
         sendBroadcast(i);
     }
 
@@ -141,8 +141,8 @@ public class ScreenService extends Service implements SensorEventListener {
                     mHandler.removeCallbacks(mEndMonitorRunnable);
                     mHandler.post(mEndMonitorRunnable);
                     
-                    mHandler.removeCallbacks(mColoseActivityRunnable);
-                    mHandler.post(mColoseActivityRunnable);
+                    mHandler.removeCallbacks(mCloseActivityRunnable);
+                    mHandler.post(mCloseActivityRunnable);
                 }
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 if (hasOpen(context) && mHandler != null && hasLockWhenScreenOn) {

@@ -83,7 +83,7 @@ public class LockScreenReceiverTest {
             assertFalse(action, started.getBooleanExtra(ScreenService.COMMAD_TAG, true));
             assertTrue(action, started.hasExtra(ScreenService.COMMAD_TAG));
             assertTrue(action, shadowOf(app).getBroadcastIntents().stream()
-                    .anyMatch(i -> MainActivity.COLSE_ACTIVITY_ACTION.equals(i.getAction())));
+                    .anyMatch(i -> MainActivity.CLOSE_ACTIVITY_ACTION.equals(i.getAction())));
         }
     }
 }

@@ -73,7 +73,7 @@ public class MainActivityTest {
     @Test
     public void closeBroadcastAndScreenOffFinish() {
         MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MainActivity.COLSE_ACTIVITY_ACTION));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MainActivity.CLOSE_ACTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(closed.isFinishing());
 
@@ -82,7 +82,7 @@ public class MainActivityTest {
         MainActivity screenOff = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent off = new Intent(Intent.ACTION_SCREEN_OFF);
         for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(off)) {
-            if (receiver instanceof MainActivity.ColseReciver) {
+            if (receiver instanceof MainActivity.CloseReceiver) {
                 receiver.onReceive(screenOff, off);
             }
         }

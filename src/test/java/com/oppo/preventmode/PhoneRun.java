@@ -71,7 +71,7 @@ public class PhoneRun {
         broadcast(Intent.ACTION_SCREEN_OFF);
         Intent screenOff = shadowOf(app).getNextStartedService();
         System.out.println("5 screen off: " + screenOff + " commmad=" + screenOff.getBooleanExtra("commmad", true)
-                + "; close broadcast: " + MainActivityTest.lastBroadcast(MainActivity.COLSE_ACTIVITY_ACTION));
+                + "; close broadcast: " + MainActivityTest.lastBroadcast(MainActivity.CLOSE_ACTIVITY_ACTION));
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING);

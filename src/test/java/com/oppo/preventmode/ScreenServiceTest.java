@@ -64,7 +64,7 @@ public class ScreenServiceTest {
     }
 
     private boolean closeSent() {
-        return MainActivityTest.lastBroadcast(MainActivity.COLSE_ACTIVITY_ACTION) != null;
+        return MainActivityTest.lastBroadcast(MainActivity.CLOSE_ACTIVITY_ACTION) != null;
     }
 
     @Test
