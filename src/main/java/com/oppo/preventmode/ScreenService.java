@@ -46,8 +46,8 @@ public class ScreenService extends Service implements SensorEventListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.hasExtra(COMMAD_TAG)) {
-            Runnable r = intent.getBooleanExtra(COMMAD_TAG, false) ? mStartMonitorRunnable : mEndMonitorRunnable;
+        if (intent != null && intent.hasExtra(COMMAND_TAG)) {
+            Runnable r = intent.getBooleanExtra(COMMAND_TAG, false) ? mStartMonitorRunnable : mEndMonitorRunnable;
             mHandler.removeCallbacks(r);
             mHandler.post(r);
         }
@@ -280,7 +280,7 @@ public class ScreenService extends Service implements SensorEventListener {
 	    return SystemProperties.getInt(SCREEN_OFF_REASON, 0) == GO_TO_SLEEP_REASON_PROXIMITY;
 	}
 	
-    public final static String COMMAD_TAG = "commmad";
+    public final static String COMMAND_TAG = "commmad";
     private final String TAG = "ScreenService";
     public final static String ACTION_LID_STATE_CHANGED = "com.oppo.intent.action.LID_STATE_CHANGED";
 }

@@ -47,14 +47,14 @@ public class LockScreenReceiverTest {
     public void bootStartsServiceWithoutCommand() {
         Intent started = broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertEquals("com.oppo.preventmode.ScreenService", started.getAction());
-        assertFalse(started.hasExtra(ScreenService.COMMAD_TAG));
+        assertFalse(started.hasExtra(ScreenService.COMMAND_TAG));
     }
 
     @Test
     public void lockedScreenOnStartsMonitor() {
         Intent started = broadcast(Intent.ACTION_SCREEN_ON);
         assertEquals("com.oppo.preventmode", started.getPackage());
-        assertTrue(started.getBooleanExtra(ScreenService.COMMAD_TAG, false));
+        assertTrue(started.getBooleanExtra(ScreenService.COMMAND_TAG, false));
     }
 
     @Test
@@ -80,8 +80,8 @@ public class LockScreenReceiverTest {
         for (String action : new String[] {Intent.ACTION_SCREEN_OFF, Intent.ACTION_USER_PRESENT}) {
             shadowOf(app).clearBroadcastIntents();
             Intent started = broadcast(action);
-            assertFalse(action, started.getBooleanExtra(ScreenService.COMMAD_TAG, true));
-            assertTrue(action, started.hasExtra(ScreenService.COMMAD_TAG));
+            assertFalse(action, started.getBooleanExtra(ScreenService.COMMAND_TAG, true));
+            assertTrue(action, started.hasExtra(ScreenService.COMMAND_TAG));
             assertTrue(action, shadowOf(app).getBroadcastIntents().stream()
                     .anyMatch(i -> MainActivity.CLOSE_ACTIVITY_ACTION.equals(i.getAction())));
         }

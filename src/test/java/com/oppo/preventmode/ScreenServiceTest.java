@@ -54,7 +54,7 @@ public class ScreenServiceTest {
     }
 
     private void command(boolean start) {
-        service.onStartCommand(new Intent().putExtra(ScreenService.COMMAD_TAG, start), 0, 1);
+        service.onStartCommand(new Intent().putExtra(ScreenService.COMMAND_TAG, start), 0, 1);
         ShadowLooper.idleMainLooper();
     }
 
