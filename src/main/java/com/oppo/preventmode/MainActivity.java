@@ -13,8 +13,8 @@ import android.view.WindowManager;
 
 public class MainActivity extends Activity {
 	
-	private boolean key_up;
-	private boolean back;
+	private boolean mBackDown;
+	private boolean mVolumeUpDown;
 	
     private CloseReceiver mCloseReceiver;
     public final static String CLOSE_ACTIVITY_ACTION = "com.oppo.preventmode.close";
@@ -46,8 +46,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        key_up = false;
-        back = false;
+        mBackDown = false;
+        mVolumeUpDown = false;
         Intent intent = new Intent(INTENT_KEY_LOCK_MODE);
         intent.putExtra(INTENT_KEY_LOCK_MODE_KEY, INTENT_KEY_LOCK_MODE_ENABLE);
         intent.putExtra(INTENT_KEY_LOCK_MODE_PKG, "com.oppo.preventmode");
@@ -66,11 +66,11 @@ public class MainActivity extends Activity {
     @Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
         if (keyCode == KeyEvent.KEYCODE_BACK) {  
-            key_up = true;  
+            mBackDown = true;  
         }else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {  
-            back = true;  
+            mVolumeUpDown = true;  
         }  
-        if (key_up && back) {  
+        if (mBackDown && mVolumeUpDown) {  
             super.onBackPressed();  
         }  
         return true;  
@@ -79,9 +79,9 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {  
-            key_up = false;  
+            mBackDown = false;  
         }else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {  
-            back = false;  
+            mVolumeUpDown = false;  
         }  
         return true;
     }  
