@@ -86,7 +86,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
     }
     
     private boolean getIsOnTop(Context context){
-        String powerOffAcitivtyName = "com.oppo.settings.timepower.PowerOffPromptActivity";
+        String powerOffActivityName = "com.oppo.settings.timepower.PowerOffPromptActivity";
         String alarmActivityName = "com.oppo.alarmclock.alarmclock.AlarmAlertFullScreen";
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the three most recent tasks are checked, and a match in any of them counts as on
@@ -98,7 +98,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
             // 获取到最顶端的activity名称
             ActivityManager.RunningTaskInfo task = (ActivityManager.RunningTaskInfo) iterator.next();
             String className = task.topActivity.getClassName();
-            if(!powerOffAcitivtyName.equals(className) && !alarmActivityName.equals(className)) {
+            if(!powerOffActivityName.equals(className) && !alarmActivityName.equals(className)) {
                 continue;
             } else {
                 isOnTop = true;

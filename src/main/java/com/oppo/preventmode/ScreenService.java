@@ -162,21 +162,21 @@ public class ScreenService extends Service implements SensorEventListener {
             
         }
 
-        private void setSystemState(Context contex, String name, boolean set){
+        private void setSystemState(Context context, String name, boolean set){
             int status = set?1:0;
-            Settings.System.putInt(contex.getContentResolver(), name, status); 
+            Settings.System.putInt(context.getContentResolver(), name, status); 
         }
         
         private boolean hasOpen(Context context) {
-            boolean statu = false;
+            boolean isOpen = false;
             try {
-                statu = Settings.System.getInt(context.getContentResolver(), OPPO_PREVENT_MISOPERATION_ENABLED) != 0;
+                isOpen = Settings.System.getInt(context.getContentResolver(), OPPO_PREVENT_MISOPERATION_ENABLED) != 0;
             } catch (Settings.SettingNotFoundException e) {}
-            return statu;
+            return isOpen;
         }
         
         private boolean getIsOnTop(Context context) {
-            String powerOffAcitivtyName = "com.oppo.settings.timepower.PowerOffPromptActivity";
+            String powerOffActivityName = "com.oppo.settings.timepower.PowerOffPromptActivity";
             String alarmActivityName = "com.oppo.alarmclock.alarmclock.AlarmAlertFullScreen";
             String alertName = "com.android.calendar.oppo.alerts.oppo.OppoAlertActivity";
             String noteName ="com.nearme.note.view.commom.TimerDialogActivity";
@@ -186,7 +186,7 @@ public class ScreenService extends Service implements SensorEventListener {
             
             for (final ActivityManager.RunningTaskInfo runningTaskInfo : info) {
                 String name = runningTaskInfo.topActivity.getClassName();
-                if (powerOffAcitivtyName.equals(name) || alarmActivityName.equals(name) || 
+                if (powerOffActivityName.equals(name) || alarmActivityName.equals(name) || 
                         alertName.equals(name) || noteName.equals(name)) {
                     return true;
                 }
@@ -227,14 +227,14 @@ public class ScreenService extends Service implements SensorEventListener {
     }
     
     private boolean getMainActivityIsOnTop(Context context) {
-        String acitivtyName = "com.oppo.preventmode.MainActivity";
+        String activityName = "com.oppo.preventmode.MainActivity";
         ActivityManager mActivityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> info = mActivityManager.getRunningTasks(3);
         
         for (final ActivityManager.RunningTaskInfo runningTaskInfo : info) {
             String name = runningTaskInfo.topActivity.getClassName();
-            if (acitivtyName.equals(name)) {
+            if (activityName.equals(name)) {
                 return true;
             }
         }
@@ -255,10 +255,10 @@ public class ScreenService extends Service implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-        float[] its = event.values;  
-        if (its != null && event.sensor.getType() == Sensor.TYPE_PROXIMITY) {  
-            Log.d(TAG, "dzc onSensorChanged its[0] = " + its[0]);
-            if (its[0] == 0.0) {
+        float[] values = event.values;  
+        if (values != null && event.sensor.getType() == Sensor.TYPE_PROXIMITY) {  
+            Log.d(TAG, "dzc onSensorChanged values[0] = " + values[0]);
+            if (values[0] == 0.0) {
                 mHasStartActivity = true;
                 mHandler.removeCallbacks(mEndMonitorRunnable);
                 if (!getMainActivityIsOnTop(ScreenService.this)) {
