@@ -92,11 +92,11 @@ public class LockScreenReceiver extends BroadcastReceiver {
         // Only the three most recent tasks are checked, and a match in any of them counts as on
         // top.
         List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(3);
-        Iterator iterator = taskInfo.iterator();
+        Iterator<ActivityManager.RunningTaskInfo> iterator = taskInfo.iterator();
         boolean isOnTop = false;
         while(iterator.hasNext()) {
             // 获取到最顶端的activity名称
-            ActivityManager.RunningTaskInfo task = (ActivityManager.RunningTaskInfo) iterator.next();
+            ActivityManager.RunningTaskInfo task = iterator.next();
             String className = task.topActivity.getClassName();
             if(!powerOffActivityName.equals(className) && !alarmActivityName.equals(className)) {
                 continue;
@@ -109,8 +109,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
     }
     
     private boolean isLocked(Context context) {
-        KeyguardManager mKeyguardManager = (KeyguardManager)context.getSystemService("keyguard");
-        return mKeyguardManager.inKeyguardRestrictedInputMode();
+        KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager.inKeyguardRestrictedInputMode();
     }
     
     private boolean phoneIsInUse(Context context) {

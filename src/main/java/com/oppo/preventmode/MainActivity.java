@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
     }
     
     private void updateStatusBar() {
-        int state = 0;
+        int state = StatusBarManager.DISABLE_NONE;
         if (!mIsExpandedViewEnabled) {
             state |= StatusBarManager.DISABLE_EXPAND;
         }

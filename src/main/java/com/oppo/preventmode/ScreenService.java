@@ -180,9 +180,9 @@ public class ScreenService extends Service implements SensorEventListener {
             String alarmActivityName = "com.oppo.alarmclock.alarmclock.AlarmAlertFullScreen";
             String alertName = "com.android.calendar.oppo.alerts.oppo.OppoAlertActivity";
             String noteName ="com.nearme.note.view.commom.TimerDialogActivity";
-            ActivityManager mActivityManager = (ActivityManager) context
+            ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> info = mActivityManager.getRunningTasks(3);
+            List<ActivityManager.RunningTaskInfo> info = activityManager.getRunningTasks(3);
             
             for (final ActivityManager.RunningTaskInfo runningTaskInfo : info) {
                 String name = runningTaskInfo.topActivity.getClassName();
@@ -201,8 +201,8 @@ public class ScreenService extends Service implements SensorEventListener {
          */
 
         private boolean isLocked(Context context){
-            KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-             return mKeyguardManager.inKeyguardRestrictedInputMode();
+            KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+             return keyguardManager.inKeyguardRestrictedInputMode();
         }
        
         private boolean phoneIsInUse(Context context) {
@@ -228,9 +228,9 @@ public class ScreenService extends Service implements SensorEventListener {
     
     private boolean getMainActivityIsOnTop(Context context) {
         String activityName = "com.oppo.preventmode.MainActivity";
-        ActivityManager mActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> info = mActivityManager.getRunningTasks(3);
+        List<ActivityManager.RunningTaskInfo> info = activityManager.getRunningTasks(3);
         
         for (final ActivityManager.RunningTaskInfo runningTaskInfo : info) {
             String name = runningTaskInfo.topActivity.getClassName();
