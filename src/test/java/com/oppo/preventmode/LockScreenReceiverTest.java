@@ -82,8 +82,7 @@ public class LockScreenReceiverTest {
             Intent started = broadcast(action);
             assertFalse(action, started.getBooleanExtra(ScreenService.COMMAND_TAG, true));
             assertTrue(action, started.hasExtra(ScreenService.COMMAND_TAG));
-            assertTrue(action, shadowOf(app).getBroadcastIntents().stream()
-                    .anyMatch(i -> MainActivity.CLOSE_ACTIVITY_ACTION.equals(i.getAction())));
+            assertTrue(action, MainActivityTest.lastBroadcast(MainActivity.CLOSE_ACTIVITY_ACTION) != null);
         }
     }
 }

@@ -38,7 +38,7 @@ public class MainActivityTest {
         return null;
     }
 
-    private static Intent lastKeyLockMode() {
+    static Intent lastKeyLockMode() {
         return lastBroadcast("com.oppo.intent.action.KEY_LOCK_MODE");
     }
 

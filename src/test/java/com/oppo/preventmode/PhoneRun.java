@@ -51,7 +51,7 @@ public class PhoneRun {
         Intent screenOn = shadowOf(app).getNextStartedService();
         service.onStartCommand(screenOn, 0, 1);
         ShadowLooper.idleMainLooper();
-        System.out.println("2 screen on: " + screenOn + " commmad=" + screenOn.getBooleanExtra("commmad", false)
+        System.out.println("2 screen on: " + screenOn + " commmad=" + screenOn.getBooleanExtra(ScreenService.COMMAND_TAG, false)
                 + "; proximity listener: " + sensors.hasListener(service));
 
         sensors.sendSensorEventToListeners(
@@ -60,7 +60,7 @@ public class PhoneRun {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, shown).setup().get();
         System.out.println("3 covered: " + shown + "; title: "
                 + ((TextView) activity.findViewById(R.id.title)).getText()
-                + "; KeyLockMode: " + MainActivityTest.lastBroadcast("com.oppo.intent.action.KEY_LOCK_MODE").getIntExtra("KeyLockMode", -1));
+                + "; KeyLockMode: " + MainActivityTest.lastKeyLockMode().getIntExtra("KeyLockMode", -1));
 
         sensors.sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {5}).build());
@@ -70,7 +70,7 @@ public class PhoneRun {
 
         broadcast(Intent.ACTION_SCREEN_OFF);
         Intent screenOff = shadowOf(app).getNextStartedService();
-        System.out.println("5 screen off: " + screenOff + " commmad=" + screenOff.getBooleanExtra("commmad", true)
+        System.out.println("5 screen off: " + screenOff + " commmad=" + screenOff.getBooleanExtra(ScreenService.COMMAND_TAG, true)
                 + "; close broadcast: " + MainActivityTest.lastBroadcast(MainActivity.CLOSE_ACTIVITY_ACTION));
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
